@@ -25,13 +25,15 @@ public final class FileThread extends Thread{
     {
         if (MyLoc.fileBusy) return;
         MyLoc.fileBusy = true;
+        InputStream is = null;
+        OutputStream os = null;
         
         try
         {
             if (load) {
                 // Loading clears the waypoints but appends track points to the existing track.
                 MyLoc.mWP = 0;
-                InputStream is = Connector.openInputStream(file);
+                is = Connector.openInputStream(file);
                 int field = -1;
                 int linescount = 0;
                 int c = 0;
@@ -67,14 +69,14 @@ public final class FileThread extends Thread{
                         }
                         else reset = true;        
 
-                        // Only '\n', end of input or a 0 byte ends a line. A '\r' just ends the
-                        // current field.
-                        if (c == '\n' || c <= 0) { linescount++; nextLine = true; field = -1;}
+                        // Only '\n', end of input or a 0 byte ends a line. A '\r' ends the current
+                        // field as a comma does.
+                        if (c == '\n' || c <= 0) { linescount++; nextLine = true; field++;}
 
                         // The text before the first comma is field 1. In "t,d,lat,lon", lat is
                         // field 3 and lon is field 4. For waypoint lines, lat is field 4 and lon
                         // is field 5.
-                        if (c == ',') { field++; nextField = true; }
+                        if (c == ',' || c == '\r') { field++; nextField = true; }
 
                         if (nextField || nextLine)
                         {
@@ -107,6 +109,7 @@ public final class FileThread extends Thread{
                                }
                             }
                         }
+                        if (nextLine) field = -1;
 
                         // A record is committed at the end of its line, using the kind and
                         // coordinates parsed from that line.
@@ -127,7 +130,7 @@ public final class FileThread extends Thread{
                 // shorter track. Failures here are ignored, for example when the file does not
                 // exist yet.
                 resetFile();
-                OutputStream os = Connector.openOutputStream(file);
+                os = Connector.openOutputStream(file);
                 GpsFile.writeTrack(os);
                 os.flush();
                 os.close();
@@ -136,6 +139,7 @@ public final class FileThread extends Thread{
         catch (Exception e)
         {
             MyLoc.message = errorPrefix + " IO Error:" + e.getMessage();
+            try { if (is != null) is.close(); if (os != null) os.close(); } catch (Exception x) {}
         }
         // Reached after both success and failure, because the catch above handles every Exception.
         MyLoc.fileBusy = false;
@@ -145,11 +149,13 @@ public final class FileThread extends Thread{
         try {
             FileConnection fc = (FileConnection) Connector.open(file);
             fc.delete();
+            fc.close();
         } catch (Exception e) {}
 
         try {
             FileConnection fc = (FileConnection) Connector.open(file);
             fc.create(); 
+            fc.close();
         } catch (Exception e) {
         }
     }

@@ -60,6 +60,7 @@ public final class LocationStarter extends Thread {
             try {
 		MyLoc.status = "Location Working";
 	  	MyLoc.provider = LocationProvider.getInstance(criteria);
+                if (MyLoc.provider == null) throw new LocationException("No location provider");
                 
                 // The last known fix seeds the origin and the current position, so the first map
                 // is not drawn around the initial values.

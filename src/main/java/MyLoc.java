@@ -350,7 +350,7 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
     public static void moveBrowse(int direction) {
         pos += direction * step;
         if (pos < 0) pos = mLen - 1;
-        if (pos >= mLen) pos = 0;
+        if (pos >= mLen || pos < 0) pos = 0;
         canvas.repaint();
     }
     

@@ -192,6 +192,12 @@ public class MyLocTest {
         MyLoc.mLM = 0;
         System.setProperty("location.fixes", new File(dir, "none.txt").getPath());
         new LocationStarter(app).run();
+        assertTrue(MyLoc.status, MyLoc.status.startsWith("Error:"));
+        assertEquals(2, MyLoc.mLM);
+        // No receiver at all: getInstance answers null.
+        MyLoc.mLM = 0;
+        System.clearProperty("location.fixes");
+        new LocationStarter(app).run();
         System.setProperty("location.fixes", fixes);
         MyLoc.provider = provider;
         assertTrue(MyLoc.status, MyLoc.status.startsWith("Error:"));
@@ -321,6 +327,12 @@ public class MyLocTest {
     public void job08BrowseWrapsAndStepStaysWithin1To1024() throws Exception {
         MyLoc.browsing = true;
         mode(1);
+        // Going back on an empty track, then fixes arrive.
+        int len = MyLoc.mLen;
+        MyLoc.mLen = 0;
+        MyLoc.moveBrowse(-1);
+        MyLoc.mLen = len;
+        assertTrue(screen().indexOf("Pos:0\n") > 0);
         MyLoc.moveBrowse(-1);
         assertTrue(screen().indexOf("Pos:" + (MyLoc.mLen - 1) + "\n") > 0);
         MyLoc.moveBrowse(1);

@@ -22,10 +22,11 @@ public class LocationProvider implements Runnable {
     private int interval = 1;
 
     /**
-     * Throws LocationException when the fixes file is not set or cannot be read: the phone has
-     * no GPS receiver.
+     * Null when location.fixes is not set: the phone has no GPS receiver. Throws
+     * LocationException when the fixes file cannot be read: the receiver is out of service.
      */
     public static LocationProvider getInstance(Criteria criteria) throws LocationException {
+        if (System.getProperty("location.fixes") == null) return null;
         LocationProvider p = new LocationProvider();
         try {
             Vector lines = read("location.fixes");
@@ -38,7 +39,7 @@ public class LocationProvider implements Runnable {
                 p.fixes.addElement(new Location(qc, number(f, 4), number(f, 5)));
             }
         } catch (Exception e) {
-            throw new LocationException("No GPS receiver: " + e.getMessage());
+            throw new LocationException("GPS receiver out of service: " + e.getMessage());
         }
         // Before the first fix is delivered, the phone remembers the first one of the file.
         last = p.fixes.isEmpty() ? null : (Location) p.fixes.elementAt(0);
