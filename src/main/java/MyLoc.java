@@ -67,8 +67,8 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
      */
     private static int range = -1;
     private static int state = 666;
-    private static int count = 0;
-    private static int counta = 0;
+    private static int updateCount = 0;
+    private static int stateCount = 0;
     private static int commands = 0;
     
     private static LocationStarter locationStarter = null;
@@ -159,7 +159,7 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
             y += h;
             g.drawString("Speed:" + speed + " Dir:" + course, 0, y, Graphics.TOP|Graphics.LEFT);
             y += h;
-            g.drawString("LU:" + count + " SC:" + counta + " Marks:" +mLM+ " Way:" +mWP, 0, y, Graphics.TOP|Graphics.LEFT);
+            g.drawString("LU:" + updateCount + " SC:" + stateCount + " Marks:" +mLM+ " Way:" +mWP, 0, y, Graphics.TOP|Graphics.LEFT);
             y += h;
             g.drawString("Scale : " + deltaLat, 0, y, Graphics.TOP|Graphics.LEFT);
             y += h;
@@ -181,23 +181,23 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
         Font myFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(myFont);
         g.setColor(0x003030FF);
-        int numRows = g.getFont().getHeight();
+        int rowHeight = g.getFont().getHeight();
         g.drawString("POLLICINO", wid/2, y, Graphics.TOP|Graphics.HCENTER);
-        y += numRows;
+        y += rowHeight;
         g.drawString("by " + signature, wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("v 1.2.5", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("-=*?\u00bf*=-", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("thanks for using", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("please", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("if you like this", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString("email or paypal me", wid/2, y, Graphics.TOP|Graphics.HCENTER);     
-        y += numRows;
+        y += rowHeight;
         g.drawString(signature + "@yahoo.com", wid/2, y, Graphics.TOP|Graphics.HCENTER);       
     }
     
@@ -303,9 +303,9 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
         // puts the dot above the center and 90 puts it on the right edge of the ring, because
         // halving the offset places it at radius rw/2.
         if (course >= -360.0f && course <= 360.0f) {
-            double dsin = Math.toRadians((double)course);
-            int pcx = (int) (Math.sin(dsin) * rw);
-            int pcy = (int) (Math.cos(dsin) * rw);
+            double rad = Math.toRadians((double)course);
+            int pcx = (int) (Math.sin(rad) * rw);
+            int pcy = (int) (Math.cos(rad) * rw);
             g.setColor(0x00007000);
             g.fillArc((wid + pcx - 5) / 2, (h - pcy - 5) / 2, 5, 5, -90, 360);
         }
@@ -441,12 +441,12 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
      * Called by the provider at the interval set in LocationStarter. LU on the status screen
      * counts these calls.
      */
-    public void locationUpdated(LocationProvider p0, Location loc) {
-        count++;
+    public void locationUpdated(LocationProvider provider, Location loc) {
+        updateCount++;
         
-        // (count & 0x0F) == 0x0F holds for counts 15, 31, 47 and so on, so the backlight flashes
+        // (updateCount & 0x0F) == 0x0F holds for counts 15, 31, 47 and so on, so the backlight flashes
         // once every 16 updates, only while navigating and only when the current screen is shown.
-        if (backLightOn && !browsing && (count & 0x0F) == 0x0F && display.getCurrent() != null)
+        if (backLightOn && !browsing && (updateCount & 0x0F) == 0x0F && display.getCurrent() != null)
         {
             if (display.getCurrent().isShown()){
                 display.setCurrent(display.getCurrent());
@@ -481,7 +481,7 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
      */
     public void providerStateChanged(LocationProvider provider, int newState)
     {
-        counta++;
+        stateCount++;
         state = newState;
         canvas.repaint();
     }
