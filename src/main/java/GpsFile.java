@@ -52,10 +52,9 @@ public final class GpsFile {
                     os.write(",11.22.2000,".getBytes()); //Fixed placeholder date
                     // The time field is the point's index formatted as hh:mm:ss, not a recorded
                     // time. Index 3725 gives 01:02:05.
-                    int h = 0, m = 0, s = 0, p = i;
-                    h = p / 3600;
-                    m = (p - h * 3600) / 60;
-                    s = p - h * 3600 - m * 60;
+                    int h = i / 3600;
+                    int m = (i - h * 3600) / 60;
+                    int s = i - h * 3600 - m * 60;
                     String time = (h > 9 ? "" : "0") + h + (m > 9 ? ":" : ":0") + m + (s > 9 ? ":" : ":0") + s;
                     os.write(time.getBytes());
                     os.write(",".getBytes());

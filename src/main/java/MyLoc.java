@@ -250,7 +250,6 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
         {
             olat = mTrack[pos].getLatitude();
             olon = mTrack[pos].getLongitude();
-            mTrack[pos].getAltitude();
 
                 originLat = olat;
                 originLon = olon;
@@ -303,7 +302,7 @@ public class MyLoc extends MIDlet implements CommandListener, LocationListener {
         // puts the dot above the center and 90 puts it on the right edge of the ring, because
         // halving the offset places it at radius rw/2.
         if (course >= -360.0f && course <= 360.0f) {
-            double rad = Math.toRadians((double)course);
+            double rad = Math.toRadians(course);
             int pcx = (int) (Math.sin(rad) * rw);
             int pcy = (int) (Math.cos(rad) * rw);
             g.setColor(0x00007000);
